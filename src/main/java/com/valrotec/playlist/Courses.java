@@ -52,6 +52,9 @@ public class Courses extends Activity {
     public void contact(View view){
         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.contact))));
     }
+    public void how(View view){
+        startActivity(new Intent(this, How.class).putExtra("url", getString(R.string.how)));
+    }
     public void update(View view){
         startActivity(new Intent(this,Home.class).putExtra("pen",pd));
         finish();

@@ -58,9 +58,10 @@ public class DownloadPD extends Activity {
             }else {
                 usb = root.search("data" + "/" + courseId);
                 if (usb==null){
-                    // The parent "data" folder is always created here. If "data" already exists,
-                    // that call may fail, and the IOException is caught below.
-                    usb = root.createDirectory("data");
+                    // The parent "data" folder is created only when the drive lacks it.
+                    usb = root.search("data");
+                    if (usb==null)
+                        usb = root.createDirectory("data");
                     usb = usb.createDirectory(courseId);
                 }
                 toast(usb.getAbsolutePath());
@@ -122,19 +123,19 @@ class Download extends DownloadTaskPD {
     protected void onPostExecute(String s) {
         super.onPostExecute(s);
         try {
-            usb = root.search("data" +"/"+courseId+ "/" + Home.getName(link));
+            // the task's own usb field hides the activity's, which toPlayer reads
+            usb = DownloadPD.this.usb = root.search("data" +"/"+courseId+ "/" + Home.getName(link));
         } catch (IOException e) {
             e.printStackTrace();
         }
-        // With "down" set, even a successful save reports a failure message, and the player is not
-        // opened.
-        if (down||usb == null){
+        // With "down" set, a saved lesson does not open the player.
+        if (usb == null){
             if (isNetworkAvailable()){
                 toast("File Not downloaded. Check Free Space!");
             }else {
                 toast("File Not downloaded. Check Internet!");
             }
-        }else {
+        }else if (!down){
             toPlayer();
         }
         finish();

@@ -113,7 +113,7 @@ public class Home extends Activity {
         x = new Thread(new Runnable() {
             @Override
             public void run() {
-                speedTestSocket.startFixedDownload("http://ipv4.ikoula.testdebit.info/1M.iso", 2000);
+                speedTestSocket.startFixedDownload(getResources().getString(R.string.speed), 2000);
             }
         });
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.util.Log;
@@ -20,6 +21,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -209,6 +211,21 @@ public class Login extends Activity {
 
     public void toast(String txt) {
         Toast.makeText(this, txt, Toast.LENGTH_SHORT).show();
+    }
+
+    // Takes the network time from the Date header of the app's server; on failure intTime stays.
+    class getTime extends AsyncTask<Void, Void, Void> {
+        @Override
+        protected Void doInBackground(Void... voids) {
+            try {
+                long date = new URL(getResources().getString(R.string.list)).openConnection().getDate();
+                if (date != 0)
+                    intTime = date;
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            return null;
+        }
     }
 
     public Boolean auth(String pass) throws ParseException {
