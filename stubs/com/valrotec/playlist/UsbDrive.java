@@ -87,6 +87,7 @@ public class UsbDrive {
     private static void run() throws IOException {
         ByteBuffer block = ByteBuffer.wrap(command);
         int operation = command[15];
+        in = ByteBuffer.allocate(0);
         if (operation == 0x12) {
             in = ByteBuffer.wrap(new byte[36]);
         } else if (operation == 0x25) {
@@ -96,14 +97,11 @@ public class UsbDrive {
             byte[] data = new byte[(block.getShort(22) & 0xffff) * BLOCK];
             if (operation == 0x2A) {
                 out = ByteBuffer.wrap(data);
-                in = ByteBuffer.allocate(0);
                 return;
             }
             image.seek(position);
             image.readFully(data);
             in = ByteBuffer.wrap(data);
-        } else {
-            in = ByteBuffer.allocate(0);
         }
     }
 
