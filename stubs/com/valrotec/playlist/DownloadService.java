@@ -20,9 +20,9 @@ import java.nio.file.StandardCopyOption;
 
 /**
  * Stand-in for Android's download service: Robolectric's DownloadManager only records requests.
- * This one also fetches each queued request into its destination, marks it successful (failed
- * when the fetch fails) and broadcasts ACTION_DOWNLOAD_COMPLETE with its id. Its cursors answer
- * getInt for the size columns too, as the service's do.
+ * This one also fetches each queued request into its destination, marks it successful (failed,
+ * with its size unknown, when the fetch fails) and broadcasts ACTION_DOWNLOAD_COMPLETE with its
+ * id. Its cursors answer getInt for the size columns too, as the service's do.
  */
 @Implements(DownloadManager.class)
 public class DownloadService extends ShadowDownloadManager {
@@ -40,6 +40,7 @@ public class DownloadService extends ShadowDownloadManager {
             shadow.setBytesSoFar(size);
             shadow.setStatus(DownloadManager.STATUS_SUCCESSFUL);
         } catch (IOException e) {
+            shadow.setTotalSize(-1);
             shadow.setStatus(DownloadManager.STATUS_FAILED);
         }
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)

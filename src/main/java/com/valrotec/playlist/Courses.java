@@ -142,6 +142,7 @@ public class Courses extends Activity {
                     renameTo(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS),
                             d+ "_backup"));
         }
+        cursor.close();
         // Resets Login.intTime before the task is removed.
         Login.intTime =0;
         finishAndRemoveTask();

@@ -70,10 +70,12 @@ Preparation For Dowloading Course.
         }
         else {
             if (f.exists()) {
-                // A stored PDF is neither opened nor finished here, so the activity stays open
-                // showing activity_home.
+                // A stored PDF is not played; the activity only says it is there and closes.
                 if (!fname.contains(".pdf")) {
                     toPlayer();
+                } else {
+                    toast("File Exists!");
+                    finish();
                 }
             } else if (getDownloads()) {
                 if (isNetworkAvailable()) {
@@ -143,7 +145,7 @@ Dowloading Course below
             public void onClick(DialogInterface dialog, int which) {
                 progressBarDialog.dismiss();
                 // Removing the request also stops the polling thread, because the next query
-                // returns no row and the exception path calls finish().
+                // returns no row and the exception path closes the dialog and calls finish().
                 manager.remove(id);
             }
         });
@@ -162,7 +164,7 @@ Dowloading Course below
                     Cursor cursor = manager.query(q);
                     try {
                         // The poll has no sleep, so it queries DownloadManager over and over until
-                        // the status is successful or a query fails.
+                        // the status is successful or failed, or a query fails.
                         cursor.moveToFirst();
                     int bytes_downloaded = cursor.getInt(cursor
                             .getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
@@ -170,6 +172,10 @@ Dowloading Course below
 
                     if (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
                         downloading = false;
+                    }
+                    // a failed download ends the poll on the exception path too
+                    if (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_FAILED) {
+                        throw new IllegalStateException(fname);
                     }
 
                     // bytes_total is -1 until the size is known, which gives a negative
@@ -189,7 +195,16 @@ Dowloading Course below
                             }
                         }
                     });
-                }catch (Exception e){downloading = false; finish();}
+                }catch (Exception e){downloading = false;
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                progressBarDialog.dismiss();
+                                toast(fname+" Not Downloaded");
+                                finish();
+                            }
+                        });
+                    }
                     finally {
                         cursor.close();
                     }
@@ -225,6 +240,7 @@ Dowloading Course below
                     break;
             }
         }else {Main.count=0;}
+        cursor.close();
         return Main.count <= 3;
     }
 

@@ -40,10 +40,15 @@ public class DownloadPD extends Activity {
         // Here the course id is the last dot-separated part of the link, unlike Download, which
         // uses the second part of the file name.
         courseId = courseA[courseA.length-1];
-        // When no device is attached, root stays null and the search below throws
-        // NullPointerException, which is not an IOException.
+        // root stays null when no device is attached or none can be opened
         reset();
+        if (root == null) {
+            toast("Pen Drive not Found!");
+            finish();
+            return;
+        }
         usb = null;
+        Download download = null;
         try {
             usb = root.search("data" +"/"+courseId+ "/" + Home.getName(link));
             if (del){
@@ -65,7 +70,7 @@ public class DownloadPD extends Activity {
                     usb = usb.createDirectory(courseId);
                 }
                 toast(usb.getAbsolutePath());
-                    Download download = new Download(this);
+                    download = new Download(this);
                     download.usb=usb;
                     download.fs=fs;
                     download.execute(link);
@@ -75,22 +80,25 @@ public class DownloadPD extends Activity {
             e.printStackTrace();
         }
         finally {
-            // finish() runs even while the Download task is still running. The task still holds
-            // this activity as its context.
-            finish();
+            // a started download closes the drive and finishes the activity in onPostExecute
+            if (download == null) {
+                massStorageDevice.close();
+                finish();
+            }
         }
     }
     private void reset(){
         UsbMassStorageDevice[] devices = UsbMassStorageDevice.getMassStorageDevices(this);
         for (UsbMassStorageDevice device: devices) {
             // Each attached device overwrites the one before, so the last device listed wins. A
-            // failed init is only logged before its partitions are read.
+            // device that fails to open is skipped.
             massStorageDevice=device;
 
             try {
                 massStorageDevice.init();
-            } catch (IOException e) {
+            } catch (IOException | IllegalStateException e) {
                 e.printStackTrace();
+                continue;
             }
             // Only uses the first partition on the device
             Partition partition = massStorageDevice.getPartitions().get(0);
@@ -138,6 +146,7 @@ class Download extends DownloadTaskPD {
         }else if (!down){
             toPlayer();
         }
+        massStorageDevice.close();
         finish();
     }
 

@@ -63,8 +63,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
             // An unknown length of -1 passes this check, so the download goes ahead even when the
             // space cannot be verified.
             if (size>new File(loca).getUsableSpace()){
-                // Every path returns null, so onPostExecute never shows the error toast.
-                return null;
+                return "Not enough free space";
             }
             // download the file
             BufferedInputStream input = new BufferedInputStream(url.openStream(), 16*1024);
@@ -106,6 +105,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
             if (!file.getAbsolutePath().endsWith("txt")) {
                 file.delete();
             }
+            return e.getLocalizedMessage();
         }
         return null;
     }

@@ -97,9 +97,8 @@ public class DownloadTaskPD extends AsyncTask<String, Integer, String> {
         } catch (Exception e) {
             Log.e("Error: ", e.getLocalizedMessage());
             try {
-                // Before createFile succeeds, usb still points to the course directory. That
-                // directory is what gets deleted when an error happens early.
-                if (usb!=null)
+                // only the partial file is deleted: before createFile, usb is the course directory
+                if (usb!=null && !usb.isDirectory())
                 usb.delete();
             } catch (IOException ioe) {
                 ioe.printStackTrace();

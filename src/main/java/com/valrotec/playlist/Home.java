@@ -136,6 +136,8 @@ public class Home extends Activity {
                             is.read(buffer);
                             FileOutputStream fos = new FileOutputStream(new File(list));
                             fos.write(buffer);
+                            fos.close();
+                            is.close();
                             MakeFolders();
                         } catch (IOException e) {
                             toNext();

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -80,6 +81,12 @@ public class LessonTest {
         assertArrayEquals(Files.readAllBytes(Paths.get(SERVED)), Files.readAllBytes(saved.toPath()));
         download("down");
         assertEquals("File Exists!", ShadowToast.getTextOfLatestToast());
+        // a failed download ends its progress dialog and says so
+        Download failed = Robolectric.buildActivity(Download.class, new Intent().putExtra("link", LINK.replace("Algebra", "Missing")).putExtra("down", true)).setup().get();
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        assertEquals("Missing Not Downloaded", ShadowToast.getTextOfLatestToast());
+        assertTrue(failed.isFinishing());
 
         saved.delete();
         Main.count = 4;
@@ -115,6 +122,9 @@ public class LessonTest {
         ShadowVideoView video = shadowOf((VideoView) player.findViewById(R.id.video));
         assertEquals(saved.getAbsolutePath(), video.getVideoPath());
         assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
+        // a saved PDF is not played, and its screen closes
+        new File(saved.getParentFile(), "Notes.c12.pdf").createNewFile();
+        assertTrue(Robolectric.buildActivity(Download.class, new Intent().putExtra("link", LINK.replace("Algebra.c12", "Notes.c12.pdf"))).setup().get().isFinishing());
     }
 
     @Test

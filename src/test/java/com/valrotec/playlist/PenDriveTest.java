@@ -1,6 +1,8 @@
 package com.valrotec.playlist;
 
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.usb.UsbManager;
 
 import com.github.mjdev.libaums.UsbMassStorageDevice;
 
@@ -17,6 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 
 import static com.valrotec.playlist.Screens.idle;
 import static com.valrotec.playlist.Screens.next;
@@ -25,6 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PenDriveTest {
@@ -36,7 +40,6 @@ public class PenDriveTest {
     public void plug() throws Exception {
         UsbDrive.plug();
         ContentServer.start();
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
     @After
@@ -46,8 +49,13 @@ public class PenDriveTest {
 
     private Intent pd(String lesson, String flag) {
         ShadowToast.reset();
-        Robolectric.buildActivity(DownloadPD.class, new Intent().putExtra("link", "http://localhost:8765" + lesson)
-                .putExtra(flag, true)).setup();
+        ArrayList<Runnable> download = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(download::add);
+        DownloadPD activity = Robolectric.buildActivity(DownloadPD.class, new Intent().putExtra("link", "http://localhost:8765" + lesson)
+                .putExtra(flag, true)).setup().get();
+        // the screen stays while its download's dialog shows
+        assertEquals(download.isEmpty(), activity.isFinishing());
+        download.forEach(Runnable::run);
         idle(1);
         return next();
     }
@@ -89,10 +97,18 @@ public class PenDriveTest {
 
     @Test
     public void reportsFailedDownloadAndDeletesLesson() throws Exception {
+        pd(LESSON, "down");
         assertNull(pd("/playlist/Academy/Maths/Missing.c12", "play"));
         assertEquals("File Not downloaded. Check Free Space!", ShadowToast.getTextOfLatestToast());
-        pd(LESSON, "down");
+        // the failed download leaves the course's saved lessons
+        assertTrue(onDrive("data/c12/Algebra.c12"));
         pd(LESSON, "del");
         assertFalse(onDrive("data/c12/Algebra.c12"));
+
+        // a drive that can't be opened is reported
+        UsbManager manager = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
+        shadowOf(manager).revokePermission(manager.getDeviceList().values().iterator().next(), RuntimeEnvironment.getApplication().getPackageName());
+        assertNull(pd(LESSON, "play"));
+        assertEquals("Pen Drive not Found!", ShadowToast.getTextOfLatestToast());
     }
 }
