@@ -57,7 +57,11 @@ public class LessonTest {
     }
 
     private Download download(String flag) {
-        return Robolectric.buildActivity(Download.class, new Intent().putExtra("link", LINK).putExtra(flag, true)).setup().get();
+        return download("Algebra.c12", flag);
+    }
+
+    private Download download(String lesson, String flag) {
+        return Robolectric.buildActivity(Download.class, new Intent().putExtra("link", LINK.replace("Algebra.c12", lesson)).putExtra(flag, true)).setup().get();
     }
 
     @Test
@@ -82,7 +86,7 @@ public class LessonTest {
         download("down");
         assertEquals("File Exists!", ShadowToast.getTextOfLatestToast());
         // a failed download ends its progress dialog and says so
-        Download failed = Robolectric.buildActivity(Download.class, new Intent().putExtra("link", LINK.replace("Algebra", "Missing")).putExtra("down", true)).setup().get();
+        Download failed = download("Missing.c12", "down");
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).runOneTask();
         assertEquals("Missing Not Downloaded", ShadowToast.getTextOfLatestToast());
@@ -124,7 +128,7 @@ public class LessonTest {
         assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
         // a saved PDF is not played, and its screen closes
         new File(saved.getParentFile(), "Notes.c12.pdf").createNewFile();
-        assertTrue(Robolectric.buildActivity(Download.class, new Intent().putExtra("link", LINK.replace("Algebra.c12", "Notes.c12.pdf"))).setup().get().isFinishing());
+        assertTrue(download("Notes.c12.pdf", "play").isFinishing());
     }
 
     @Test
