@@ -34,7 +34,6 @@ public class Courses extends Activity {
         // getExtras() is null when the launching intent carried no extras, so this screen must
         // always be started with at least the "pen" extra.
         pd = getIntent().getExtras().getBoolean("pen");
-        String willTheWhiteHorseWin= getResources().getString(R.string.black);
         String d= getResources().getString(R.string.down_fold);
         // Restores the folder hidden in onDestroy. renameTo returns false and changes nothing when
         // no backup exists or the target name is already taken.
