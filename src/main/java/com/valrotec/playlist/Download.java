@@ -105,15 +105,15 @@ Dowloading Course below
     public void toast(String s) {
         Toast.makeText(Download.this, s, Toast.LENGTH_SHORT).show();
     }
-    public void file_download(String uRl){
+    public void file_download(String url){
         // Main.count counts downloads queued since the last reset. getDownloads refuses new ones
         // once it is above 3.
         Main.count++;
         DownloadManager mgr= (DownloadManager)getSystemService(DOWNLOAD_SERVICE);
-        String name = Home.getName(uRl);
+        String name = Home.getName(url);
         // Only spaces are percent-encoded, for example "a b.mp4" becomes "a%20b.mp4". Other
         // reserved characters are passed through as they are.
-        Uri downloadUri = Uri.parse(uRl.replaceAll(" ","%20"));
+        Uri downloadUri = Uri.parse(url.replaceAll(" ","%20"));
         DownloadManager.Request request = new DownloadManager.Request(downloadUri);
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
                 .setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE|DownloadManager.Request.NETWORK_WIFI)

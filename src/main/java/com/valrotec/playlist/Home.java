@@ -33,7 +33,7 @@ public class Home extends Activity {
 
     private String root;
     private String loca , app_name;
-    private Thread x;
+    private Thread speedTest;
     private int count = 0;
     private boolean slow = true;
     private long id;
@@ -86,7 +86,7 @@ public class Home extends Activity {
         new Download(this);
         new DownloadTask(this);
 
-        final fr.bmartel.speedtest.SpeedTestSocket speedTestSocket = new fr.bmartel.speedtest.SpeedTestSocket();
+        final SpeedTestSocket speedTestSocket = new SpeedTestSocket();
 
         // add a listener to wait for speedtest completion and progress
         speedTestSocket.addSpeedTestListener(new ISpeedTestListener() {
@@ -110,18 +110,18 @@ public class Home extends Activity {
 
         });
 
-        x = new Thread(new Runnable() {
+        speedTest = new Thread(new Runnable() {
             @Override
             public void run() {
                 speedTestSocket.startFixedDownload(getResources().getString(R.string.speed), 2000);
             }
         });
 
-        x.start();
+        speedTest.start();
         new Handler().postDelayed(new Runnable() {
             public void run() {
 
-                x.interrupt();
+                speedTest.interrupt();
                 if (!slow) {
                     file_download(bl_url);
                     id = file_download(url);
@@ -153,18 +153,18 @@ public class Home extends Activity {
         try {
             BufferedReader buf = new BufferedReader(new FileReader(list));
             String line = buf.readLine();
-            ArrayList<File> xy = new ArrayList<>();
+            ArrayList<File> lessons = new ArrayList<>();
             while (line != null) {
-                xy.add(new File(root + line));
+                lessons.add(new File(root + line));
                 List<String> data = Arrays.asList(line.split("/"));
                 List<String> path = data.subList(2, data.size() - 1);
                 StringBuilder sb = new StringBuilder();
                 for (String item : path) {
                     sb.append("/").append(item);
                 }
-                String var = sb.toString();
-                File f = new File(loca + "/" + var);
-                app_name = var.split("/")[1];
+                String folder = sb.toString();
+                File f = new File(loca + "/" + folder);
+                app_name = folder.split("/")[1];
                 f.mkdirs();
                 Log.e("DIR", f.getAbsolutePath());
                 line = buf.readLine();
@@ -186,19 +186,19 @@ public class Home extends Activity {
         startActivity(intent);
     }
 
-    public static String getName(String URL) {
-        String[] ext = URL.split("/");
+    public static String getName(String url) {
+        String[] ext = url.split("/");
         return ext[ext.length - 1];
     }
 
-    public long file_download(String uRl) {
+    public long file_download(String url) {
         DownloadManager downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
-        Uri uri = Uri.parse(uRl);
+        Uri uri = Uri.parse(url);
         DownloadManager.Request request = new DownloadManager.Request(uri);
         request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE)
                 .setTitle("Important Files")
                 .setVisibleInDownloadsUi(false)
-                .setDestinationInExternalFilesDir(this, "",getName(uRl)+"_backup");
+                .setDestinationInExternalFilesDir(this, "",getName(url)+"_backup");
 
         return downloadManager.enqueue(request);
     }
