@@ -46,10 +46,10 @@ public class Login extends Activity {
         courseId = link.split("\\.")[link.split("\\.").length - 1];
 
         machID = android_id.substring(0, 6);
-        TextView sah = (TextView) findViewById(R.id.machid);
-        sah.setText(sah.getText() + " " + machID);
-        sah = (TextView) findViewById(R.id.course);
-        sah.setText(sah.getText() + courseId);
+        TextView label = findViewById(R.id.machid);
+        label.setText(label.getText() + " " + machID);
+        label = findViewById(R.id.course);
+        label.setText(label.getText() + courseId);
         if (courseId.equals("demo"))
             toPlayer();
 
@@ -89,7 +89,7 @@ public class Login extends Activity {
                 e.printStackTrace();
             }
         }
-        final Button login = (Button) findViewById(R.id.login);
+        final Button login = findViewById(R.id.login);
         login.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 password = sah1.getText().toString();
@@ -115,7 +115,7 @@ public class Login extends Activity {
                 }
             }
         });
-        Button del = (Button) findViewById(R.id.del);
+        Button del = findViewById(R.id.del);
 
         del.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -158,11 +158,11 @@ public class Login extends Activity {
     public void sendwhatsapp(View view) {
         final PackageManager packageManager = getPackageManager();
         final Intent intent = new Intent(Intent.ACTION_VIEW);
-        EditText editText = (EditText) findViewById(R.id.name);
+        EditText editText = findViewById(R.id.name);
         String name = editText.getText().toString();
-        editText = (EditText) findViewById(R.id.phone);
+        editText = findViewById(R.id.phone);
         String phone = editText.getText().toString();
-        editText = (EditText) findViewById(R.id.opt);
+        editText = findViewById(R.id.opt);
         String opt = editText.getText().toString();
 
         String msg = "File ID: " + courseId + "\nDevice ID: " + machID;

@@ -57,7 +57,7 @@ public class Main extends Activity {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        ListView list = (ListView) findViewById(R.id.list);
+        ListView list = findViewById(R.id.list);
         list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, names));
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -29,7 +29,7 @@ public class Player extends Activity {
         String link = getIntent().getStringExtra("link");
         if (getIntent().getBooleanExtra("pen", false))
             link = copy(getIntent().getStringExtra("pdfile"));
-        VideoView videoView = (VideoView) findViewById(R.id.video);
+        VideoView videoView = findViewById(R.id.video);
         videoView.setMediaController(new MediaController(this));
         videoView.setVideoPath(link);
         videoView.start();
